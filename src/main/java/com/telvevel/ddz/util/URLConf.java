@@ -1,0 +1,7 @@
+package com.telvevel.ddz.util;
+
+/**
+ * Holds no members.
+ */
+public class URLConf {
+}
