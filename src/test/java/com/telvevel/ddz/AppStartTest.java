@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.telvevel.R;
@@ -28,15 +27,11 @@ public class AppStartTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.img_agree).performClick();
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(login.get()).getNextStartedActivity();
-        }
-        assertNotNull("LoginActivity asked for no activity", next);
+        Intent[] next = new Intent[1];
+        TestSupport.await(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
+        assertNotNull("LoginActivity asked for no activity", next[0]);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         assertTrue(main.isResumed());
         ViewGroup content = main.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
