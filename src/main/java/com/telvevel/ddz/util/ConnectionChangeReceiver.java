@@ -20,7 +20,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     private final static int NETWORK_LOST = 3;
     private final static int NETWORK_INIT = -1;
     /**
-     * Updated on every broadcast but only kept in this receiver instance; nothing else reads it.
+     * Updated on every broadcast and handed to the game through JNIHelper.onNetworkStateChanged.
      */
     private byte curState = NETWORK_INIT;
 
@@ -33,14 +33,17 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         // when Wi-Fi is not connected.
         if (wifiNetworkInfo != null && NetworkInfo.State.CONNECTED == wifiNetworkInfo.getState()) {
             curState = NETWORK_WIFI;
+            JNIHelper.onNetworkStateChanged(curState);
             return;
         }
         NetworkInfo mNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mNetworkInfo != null && NetworkInfo.State.CONNECTED == mNetworkInfo.getState()) {
             curState = NETWORK_3G;
+            JNIHelper.onNetworkStateChanged(curState);
             return;
         }
         // Reached when neither network is CONNECTED, including when either info is null.
         curState = NETWORK_LOST;
+        JNIHelper.onNetworkStateChanged(curState);
     }
 }
