@@ -303,13 +303,13 @@ public class PlatformUtil {
 			
 			ac = userInfo.getInt("ac");
 			xmAc = ac;
+			Common.AD_CNT = 0;
 			if(userInfo.has("ad"))
 			{
 				adsLeftCnt = userInfo.getInt("ad");
 				// Each decimal digit of "ad" (thousands, hundreds, tens, units) that is nonzero
-				// adds one to Common.AD_CNT, e.g. 1011 adds 3. Digits above the thousands are not
-				// looked at separately. AD_CNT is never reset here, so repeated logins keep adding
-				// to it.
+				// adds one to Common.AD_CNT, e.g. 1011 gives 3. Digits above the thousands are not
+				// looked at separately. AD_CNT is reset first, so it counts this login only.
 				if(adsLeftCnt > 0)
 				{
 					if((adsLeftCnt/1000) >= 1)
@@ -496,12 +496,10 @@ public class PlatformUtil {
 					@Override
 					public void run() {
 						try {			
-							// The logged parameters do not match the request. The log shows ac=1
-							// while the request sends ac=3.
-							Log.e(TAG, "login request params: tn=***" + ", sd=" + ssoid + PackUtil.getChn(activity)
+							Log.e(TAG, "login request params: tn=***" + ", sd=" + ssoid
 							+ ", ver=" + PackUtil.getVersionCode(activity) 
-							+ ", ac=1" + ", did=" + PackUtil.getImei(activity) 
-							+ ", ch=" + ", aid=" + PackUtil.getAppId(activity));							
+							+ ", ac=3" + ", did=" + PackUtil.getImei(activity) 
+							+ ", ch=" + PackUtil.getChn(activity) + ", aid=" + PackUtil.getAppId(activity));							
 							Request getLogion = new Request.Builder()
 							.url(Common.getLoginAddr(activity) + "?tn=" + token + "&sd=" + ssoid +"&did=" + PackUtil.getImei(activity) 
 							+ "&ver=" + PackUtil.getVersionCode(activity) 
@@ -549,6 +547,7 @@ public class PlatformUtil {
 	}
 	
 	public void reLogin(Context cxt) {
+		login(cxt);
 	}
 
 }
