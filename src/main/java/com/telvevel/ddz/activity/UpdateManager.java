@@ -21,6 +21,10 @@ import com.telvevel.ddz.util.DialogHelper;
 import com.telvevel.ddz.util.FileHelper;
 import com.telvevel.ddz.util.PackUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,6 +178,41 @@ public class UpdateManager {
 					.getResourseIdByName(ctx.getPackageName(), "string",
 							"update_check_ing")), Toast.LENGTH_SHORT);
 		checkToast.show();
+
+		new Thread() {
+			public void run() {
+				try {
+					URL url = new URL(checkUrl + "?chn=" + chn + "&appId=" + appId
+							+ "&verCode=" + curVersionCode);
+					HttpURLConnection httpConnection = (HttpURLConnection) url
+							.openConnection();
+					InputStream is = httpConnection.getInputStream();
+					ByteArrayOutputStream answer = new ByteArrayOutputStream();
+					byte buffer[] = new byte[512];
+					int readsize;
+					while ((readsize = is.read(buffer)) > 0) {
+						answer.write(buffer, 0, readsize);
+					}
+					is.close();
+					JSONObject json = new JSONObject(answer.toString("UTF-8"));
+					if (json.getInt("resultCode") == RESULT_UPDATE) {
+						newVersionCode = json.getInt("newVersionCode");
+						newVersion = json.getString("newVersion");
+						updateInfo = json.getString("updateInfo");
+						downUrl = json.getString("downUrl");
+						md5 = json.optString("md5");
+						size = json.getLong("size");
+						uType = json.getInt("uType");
+						uInterval = json.getInt("uInterval");
+						hasNew = newVersionCode > curVersionCode;
+					}
+					updateHandler.sendEmptyMessage(U_CHECK_COMPLETED);
+				} catch (IOException | JSONException e) {
+					Log.e("update", "check failed: " + e);
+					updateHandler.sendEmptyMessage(U_CHECK_ERROR);
+				}
+			}
+		}.start();
 	}
 
 	// 安装最新版本
