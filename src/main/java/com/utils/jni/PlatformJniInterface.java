@@ -66,9 +66,9 @@ public class PlatformJniInterface {
 					case ACTION_JS_CALL:{
 						wvm.OnjsCall(msg.arg1,msg.arg2);
 					}break;
-					// Web calls are forwarded through OnjsCall with arg2 left at its default 0.
+					// Web calls reach the game through WebViewManager.onWebCall.
 					case ACTION_ON_WEB_CALL:{
-						wvm.OnjsCall(msg.arg1,msg.arg2);
+						wvm.onWebCall(msg.arg1);
 					}break;
 					}
 				}
