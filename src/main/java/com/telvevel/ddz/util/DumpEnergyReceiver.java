@@ -11,9 +11,6 @@ import android.os.BatteryManager;
 public class DumpEnergyReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-			return;
-		}
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		JNIHelper.onDumpEnergyChanged(level * 100 / scale);
