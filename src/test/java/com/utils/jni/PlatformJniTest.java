@@ -205,6 +205,14 @@ public class PlatformJniTest {
         assertEquals(gl.getWidth() * 544 / 960, overlay(2, "https://feedback.example/").getLayoutParams().width);
     }
 
+    /** The game opens a full page; gives the page Android started for it. */
+    private WebViewActivity openFullPage(String url) {
+        init();
+        PlatformJniInterface.showFullWebView(url);
+        idle();
+        return fullPage(url);
+    }
+
     private WebViewActivity fullPage(String url) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(url, intent.getStringExtra("URL"));
@@ -217,10 +225,7 @@ public class PlatformJniTest {
 
     @Test
     public void fullScreenPage() {
-        init();
-        PlatformJniInterface.showFullWebView("https://full.example/");
-        idle();
-        WebViewActivity page = fullPage("https://full.example/");
+        WebViewActivity page = openFullPage("https://full.example/");
         assertEquals("https://full.example/", shadowOf(webOf(page)).getLastLoadedUrl());
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(page.isFinishing());
@@ -235,10 +240,7 @@ public class PlatformJniTest {
 
     @Test
     public void pageScriptApi() {
-        init();
-        PlatformJniInterface.showFullWebView("https://full.example/");
-        idle();
-        WebViewActivity page = fullPage("https://full.example/");
+        WebViewActivity page = openFullPage("https://full.example/");
         JavascriptApi api = (JavascriptApi) shadowOf(webOf(page)).getJavascriptInterface("clientApi");
 
         api.toast("你好");

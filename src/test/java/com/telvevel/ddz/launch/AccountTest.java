@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -15,8 +16,6 @@ import com.telvevel.ddz.util.SDKInterfaceManager;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
-
-import android.app.Activity;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -36,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** PlatformPay's entry points, against a game server on this machine. */
@@ -108,7 +108,7 @@ public class AccountTest {
 
         assertTrue(ShadowJNIHelper.calls.contains("setEntries(2, head.png, head.png, head.png, false, )"));
         assertEquals("[42, 玩家, 1, 1000, 5, 3, 1, 30, true, 0, 500, 0, 0, 7, 0, 1, 4, 5, 6, 2, 0, true]",
-                java.util.Arrays.toString(java.util.Arrays.copyOf(ShadowJNIHelper.userInfo, 22)));
+                Arrays.toString(Arrays.copyOf(ShadowJNIHelper.userInfo, 22)));
         assertTrue(ShadowJNIHelper.calls.contains("seIstVerifyLogin(true)"));
         assertTrue(ShadowJNIHelper.calls.contains("onLoginCallBack(true)"));
         assertEquals(500, Common.HALL_BEAN);
