@@ -267,6 +267,18 @@ public class PlatformJniTest {
     }
 
     @Test
+    public void overlayBridgeWithNoFullPage() {
+        WebViewActivity._instance = null;
+        init();
+        WebView help = overlay(1, "https://help.example/");
+        JavascriptApi api = (JavascriptApi) shadowOf(help).getJavascriptInterface("clientApi");
+        api.onWebCall(5);
+        api.OnjsCall(2, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("[onWebCall(5), OnjsCall(2, 60)]", ShadowJNIHelper.calls.toString());
+    }
+
+    @Test
     public void rewardPopup() {
         YfPopupWindow popup = new YfPopupWindow(new View(main), 100, 100, true);
         popup.setContext(main);

@@ -129,7 +129,8 @@ public class WebViewManager
 	
 	public void removeFullWebView()
 	{
-		WebViewActivity._instance.finish();
+		if(WebViewActivity._instance != null)
+			WebViewActivity._instance.finish();
 	}
 	
 	public void startGame()
