@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
-/** Waits, with the main looper running, for what a worker thread of the app posts back. */
+/** Catches the app's System.exit, and waits, with the main looper running, for what a worker thread posts back. */
 public final class TestSupport {
     private TestSupport() {
     }
