@@ -89,6 +89,8 @@ public class PlatformJniTest {
         PlatformJniInterface.addEditText(0);
         assertNull("before init nothing is made", PlatformJniInterface.getTextContentByTag(0));
         assertEquals("pls init EditTextManager first ...", ShadowLog.getLogsForTag("EditManager").get(0).msg);
+        gl.setFocusable(false);
+        assertNull("nothing holds focus at init", main.getWindow().getDecorView().findFocus());
         init();
 
         int[] limits = {7, 15, 15, 30, 20};

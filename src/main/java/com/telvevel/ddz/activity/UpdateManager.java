@@ -55,7 +55,7 @@ public class UpdateManager {
 	private File savefolder;
 	private String fileName;
 	private int progress;
-	private Boolean canceled; // 取消下载标记
+	private volatile Boolean canceled; // 取消下载标记
 	private int uType; // 更新类型，强制更新/提示更新
 	private int uInterval; // 提示更新的时机
 
@@ -230,6 +230,7 @@ public class UpdateManager {
 
 	// 下载最新的安装包
 	public void downloadPackage() {
+		canceled = false;
 
 		task = new TimerTask() {
 
@@ -266,6 +267,8 @@ public class UpdateManager {
 									.sendEmptyMessage(U_DOWNLOAD_COMPLETED);
 							return;
 						}
+						file.delete();
+						totalDowned = 0;
 					}
 
 					HttpURLConnection httpConnection = (HttpURLConnection) url
@@ -275,6 +278,9 @@ public class UpdateManager {
 					httpConnection.addRequestProperty("Range", sProperty);
 					httpConnection.connect();
 					InputStream is = httpConnection.getInputStream();
+					// 服务器不支持断点续传时返回整个文件，从头写入
+					if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+						totalDowned = 0;
 					RandomAccessFile fos = new RandomAccessFile(file, "rw");
 					fos.seek(totalDowned);
 					byte buffer[] = new byte[512];
@@ -376,7 +382,7 @@ public class UpdateManager {
 				callback.onDownloadCanceled();
 				break;
 			case U_DOWNLOAD_ERROR:
-				downloadCompleted(false, msg.obj.toString());
+				downloadCompleted(false, String.valueOf(msg.obj));
 			default:
 				break;
 			}

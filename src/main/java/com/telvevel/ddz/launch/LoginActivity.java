@@ -119,10 +119,10 @@ public class LoginActivity extends Activity implements SDKInterface {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             lackedPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        //判断是否缺少权限
+        //判断用户是否已同意协议
         SharedPreferences sharedPreferences = this.getSharedPreferences(spName, Context.MODE_PRIVATE);
         boolean userPermissionFlag = sharedPreferences.getBoolean(userAgree, false);
-        if (userPermissionFlag || lackedPermission.size() == 0) {
+        if (userPermissionFlag) {
             // onUserAgreed has to reach the game center SDK on every launch that passes the
             // agreement, not only on the first one.
             MiCommplatform.getInstance().onUserAgreed(this);
@@ -405,7 +405,7 @@ public class LoginActivity extends Activity implements SDKInterface {
         requestAdCnt++;
         Log.i(TAG, "startGameActivity requestAdCnt:" + requestAdCnt);
         // Waits off the UI thread. requestAd then calls SDK load on this worker thread and only
-        // switches to the UI thread to show the container.
+        // switches to the UI thread to show the container, or to hide it again on an error.
         new Thread() {
             @Override
             public void run() {
@@ -488,7 +488,12 @@ public class LoginActivity extends Activity implements SDKInterface {
             }
         } catch (Exception e) {
             Log.e(TAG, "SplashAd Exception :" + e.toString());
-            mContainer.setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mContainer.setVisibility(View.GONE);
+                }
+            });
             toNextActivity();
         }
     }

@@ -161,6 +161,7 @@ public class PlatformPay {
                     Response response = PlatformUtil.httpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
                         Log.e("delUserInfo", "delUserInfo Unexpected code " + response);
+                        response.close();
                         Message msg = new Message();
                         msg.what = COMMMAND_DEL_USER_FAIL;
                         mHandler.sendMessage(msg);

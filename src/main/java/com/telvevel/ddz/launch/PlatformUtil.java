@@ -512,6 +512,7 @@ public class PlatformUtil {
 							Response response = httpClient.newCall(getLogion).execute(); 
 							if (!response.isSuccessful()) {    							
 								Log.e(TAG, "getQqLoginResult Unexpected code " + response);								
+								response.close();
 								Message msg = new Message();
 								msg.what = -1;
 								mhandler.sendMessage(msg);

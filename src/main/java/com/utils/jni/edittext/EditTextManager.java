@@ -140,7 +140,7 @@ public class EditTextManager {
         //获取系统中的view
         mGLView = mActivity.getWindow().getDecorView().findFocus();
 
-        Log.e("mGLView", "mGLView focus = " + mGLView.toString());
+        Log.e("mGLView", "mGLView focus = " + mGLView);
         mManager = new HashMap<Integer, EditText>();
 
         // The no-argument Handler binds to the looper of the thread that calls init, so init must
@@ -428,9 +428,8 @@ public class EditTextManager {
             }
         }
 
-        // Detaches the earlier field of the same type before its entry is overwritten, so only the
-        // newest one stays in its layout. Each call still adds a new LinearLayout to the content
-        // view.
+        // Detaches the earlier field of the same type, and its layout, before its entry is
+        // overwritten, so only the newest one stays on screen.
         if (mManager.containsKey(item_type)) {
             removeEditText(item_type);
         }
@@ -451,6 +450,7 @@ public class EditTextManager {
             ll.removeView(et);
             ll.clearFocus();
             ll.setFocusable(false);
+            ((ViewGroup) ll.getParent()).removeView(ll);
         }
     }
 

@@ -56,6 +56,15 @@ public class WebViewActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (_instance == this)
+			_instance = null;
+		webView.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() 
 	{
 		super.onStart();

@@ -122,6 +122,8 @@ public class WebViewManager
 			view.stopLoading();
 			view.removeAllViews();
 			layout.removeAllViews();
+			((ViewGroup) layout.getParent()).removeView(layout);
+			view.destroy();
 			view = null;
 			layout = null;
 		}

@@ -120,7 +120,7 @@ public class UpdateTest {
         }
         AlertDialog dialog = check(offer(146, 2, 0));
         server.takeRequest();
-        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK, 10, APK.length - 10))
+        server.enqueue(new MockResponse().setResponseCode(206).setBody(new okio.Buffer().write(APK, 10, APK.length - 10))
                 .throttleBody(10, 300, TimeUnit.MILLISECONDS));
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean[] progressShown = new boolean[1];
@@ -137,6 +137,21 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(partial.getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void fullSizeFileThatFailsItsCheckIsFetchedWhole() throws Exception {
+        File stale = new File(Environment.getExternalStorageDirectory(), "ddz.apk");
+        Files.write(stale.toPath(), new byte[APK.length]);
+        AlertDialog dialog = check(offer(146, 2, 0));
+        server.takeRequest();
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK)));
+        assertTrue(TestSupport.exits(() -> {
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            TestSupport.await(() -> false);
+        }));
+        assertEquals("bytes=0-40", server.takeRequest().getHeader("Range"));
+        assertArrayEquals(APK, Files.readAllBytes(stale.toPath()));
     }
 
     @Test

@@ -45,6 +45,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.CountDownLatch;
+
 /** LoginActivity: agreement dialogs, the permission window and the splash ad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LaunchTest.ShadowSplash.class, LaunchTest.ShadowAdSdk.class})
@@ -56,10 +58,16 @@ public class LaunchTest {
     @Implements(MMAdSplash.class)
     public static class ShadowSplash {
         static volatile MMAdSplash.SplashAdInteractionListener listener;
+        /** When set, load throws once the test counts it down. */
+        static CountDownLatch failure;
 
         @Implementation
-        protected void load(MMAdConfig config, MMAdSplash.SplashAdInteractionListener l) {
+        protected void load(MMAdConfig config, MMAdSplash.SplashAdInteractionListener l) throws InterruptedException {
             listener = l;
+            if (failure != null) {
+                failure.await();
+                throw new IllegalStateException("ad view failed");
+            }
         }
     }
 
@@ -85,6 +93,7 @@ public class LaunchTest {
         SDKInterfaceManager.destory();
         LoginActivity.INIT_AD_SDK_OK = false;
         ShadowSplash.listener = null;
+        ShadowSplash.failure = null;
         ShadowAdSdk.up = true;
     }
 
@@ -121,9 +130,11 @@ public class LaunchTest {
 
     @Test
     public void firstLaunchShowsRedLinksThatOpenTheirPage() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         Dialog privacy = ShadowDialog.getLatestDialog();
-        assertTrue(privacy.isShowing());
+        assertTrue("shown even with both permissions granted", privacy.isShowing());
+        assertTrue(ShadowLog.getLogsForTag("MiCommplatform").isEmpty());
 
         TextView text = privacy.findViewById(R.id.text_name1);
         Spanned agreement = (Spanned) text.getText();
@@ -235,6 +246,18 @@ public class LaunchTest {
         login.pause();
         splash().onError(new MMAdError("no fill"));
         assertGame(started());
+    }
+
+    @Test
+    public void splashSetupErrorHidesTheContainerAndGoesOn() throws Exception {
+        ShadowSplash.failure = new CountDownLatch(1);
+        agreedBefore(0, true);
+        splash();
+        View container = login.get().findViewById(R.id.splash_ad_container);
+        assertTrue(TestSupport.await(() -> container.getVisibility() == View.VISIBLE));
+        ShadowSplash.failure.countDown();
+        assertTrue(TestSupport.await(() -> shadowOf(login.get()).peekNextStartedActivity() != null));
+        assertEquals(View.GONE, container.getVisibility());
     }
 
     @Test
