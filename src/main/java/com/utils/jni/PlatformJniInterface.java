@@ -120,11 +120,8 @@ public class PlatformJniInterface {
      * strings pass through unchanged. A null src throws.
      */
     public static String getContentByLength(String src) {
-        int cur_length = (int) src.length();
-        if(cur_length > 6) {
-            String newstr = src;
-            newstr = idgui(newstr, 12, 6);
-            return newstr;
+        if(src.length() > 6) {
+            return idgui(src, 12, 6);
         }
         return src;
     }
@@ -134,13 +131,8 @@ public class PlatformJniInterface {
      * "..." appended.
      */
     public static String getContentWithSimple(String src) {
-        int cur_length = (int) src.length();
-        if(cur_length > 4) {
-            String newstr = src;
-
-            newstr = idgui(newstr, 7, 4);
-            newstr += "...";
-            return newstr;
+        if(src.length() > 4) {
+            return idgui(src, 7, 4) + "...";
         } 
         return src;
     }

@@ -150,15 +150,13 @@ public class LoginActivity extends Activity implements SDKInterface {
 
         dialog.setContentView(v, new ViewGroup.LayoutParams(wid, hei));
 
-        TextView ads = (TextView) dialog.findViewById(R.id.text_name1);
-        CharSequence chch = checkAutoLink();
-        ads.setText(chch);
-        ads.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView agreementText = (TextView) dialog.findViewById(R.id.text_name1);
+        agreementText.setText(checkAutoLink());
+        agreementText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView ads2 = (TextView) dialog.findViewById(R.id.text_name3);
-        CharSequence chch2 = checkAutoLink2();
-        ads2.setText(chch2);
-        ads2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView sdkPrivacyText = (TextView) dialog.findViewById(R.id.text_name3);
+        sdkPrivacyText.setText(checkAutoLink2());
+        sdkPrivacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
         ImageView img_ok = (ImageView) v.findViewById(R.id.img_agree);
         img_ok.setOnClickListener(new View.OnClickListener() {

@@ -75,11 +75,11 @@ public class PlatformUtil {
 			case 0:
 				xiaoMiUid = accountInfo.getUid();
 				String token = accountInfo.getSessionId() + "";
-				String sessionId = xiaoMiUid + "";
-				Log.e(TAG, "token = ***" + "ssoid = " + sessionId);
+				String ssoid = xiaoMiUid + "";
+				Log.e(TAG, "token = ***" + "ssoid = " + ssoid);
 				// mContext and mHandler are the ones set by the latest login() call, so login()
 				// must have run before this callback fires.
-				loginCheck(token, sessionId, mContext, mHandler);
+				loginCheck(token, ssoid, mContext, mHandler);
 	            break;
 	        //cancel    
 	        case -18006:
@@ -112,7 +112,7 @@ public class PlatformUtil {
 		// Not cancelable, so the player must choose between logging in again and exiting the game.
 		dialog.setCancelable(false);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.relogin_layout,null);
-		Display display=((Activity)mContext).getWindowManager().getDefaultDisplay();
+		Display display=mContext.getWindowManager().getDefaultDisplay();
 		// The dialog is sized to 55% of the display width and 65% of its height, e.g. 1920x1080
 		// gives 1056x702.
 		int height=(display.getHeight()*65)/100;

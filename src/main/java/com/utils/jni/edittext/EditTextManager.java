@@ -130,7 +130,7 @@ public class EditTextManager {
         // row 1. A screen of 1280x800 gives exactly 1.6, which also picks row 1 because the test
         // is strict less-than.
         float screenHWRate = (float) screenWidth / screenHeight;
-        float baseScreenHWRate = (float) 1.60f;
+        float baseScreenHWRate = 1.60f;
         if(screenHWRate  < baseScreenHWRate) {
             currScreenType = 0;
         } else {
@@ -514,13 +514,12 @@ public class EditTextManager {
      * index itself; column 0 of the table is not read.
      */
     private EditTextInfo getTextInfo(int index) {
-        EditTextInfo tmpInfo = new EditTextInfo(index,
+        return new EditTextInfo(index,
                 textEditInfos[currScreenType][index][1] * gameGLWidth,
                 textEditInfos[currScreenType][index][2] * gameGLHeight,
                 textEditInfos[currScreenType][index][3] * gameGLWidth,
                 textEditInfos[currScreenType][index][4] * gameGLHeight,
                 textEditInfos[currScreenType][index][5] * fontSizeScaleFactor);
-        return tmpInfo;
     }
 
     private class EditTextInfo {
