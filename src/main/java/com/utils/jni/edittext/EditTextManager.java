@@ -358,11 +358,11 @@ public class EditTextManager {
         et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The tag is read back as an int in the Done handler, so it must stay the item type.
         et.setTag(item_type);
-        // Type 0 text is brown and type 2 is white. Broadcast gets white in the switch below, and
-        // other types keep the default colour.
-        if (info.textEditType == 0)
+        // Nickname text is brown and signature text is white. Broadcast gets white in the switch
+        // below, and other types keep the default colour.
+        if (info.textEditType == TYPE_NICKNAME)
             et.setTextColor(0xff895239);
-        else if (info.textEditType == 2)
+        else if (info.textEditType == TYPE_SIGNATURE)
             et.setTextColor(0xffffffff);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) info.textWidth, (int) info
